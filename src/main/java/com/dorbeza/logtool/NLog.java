@@ -158,6 +158,11 @@ public class NLog {
 					if (m_fileProcess != null) {
 						m_fileProcess.close();
 					}
+					// An entry added after the last dump found the flag still set, so it gets a new
+					// runner here.
+					synchronized(m_queue) {
+						if (!m_queue.isEmpty()) go();
+					}
 				}
 			}
 		}
@@ -209,11 +214,11 @@ public class NLog {
 		}
 		// 新增要記錄到 LOG 檔的資料
 		public void addLog(String msg) {
-			go();
 			WriteData wd = new WriteData(msg);
 			synchronized(m_queue) {
 				m_queue.add(wd);
 			}
+			go();
 		}
 
 		class WriteData {
@@ -292,6 +297,7 @@ public class NLog {
 					fi = new FileInputStream(f);
 					m_isCLose = false;
 				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			
@@ -330,6 +336,7 @@ public class NLog {
 						fw.write(str);
 					}
 				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 			
@@ -339,6 +346,7 @@ public class NLog {
 						fw.flush();
 					}
 				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 

@@ -187,7 +187,7 @@ public class NLog {
 				if (m_fileProcess != null) {
 					// Before each batch, the file is reopened if it is over the size limit or was
 					// closed by an earlier runner exit.
-					if (m_fileProcess.checkLogFileSizeTooBig() || m_fileProcess.isCLose()) {
+					if (m_fileProcess.checkLogFileSizeTooBig() || m_fileProcess.isClosed()) {
 						m_fileProcess.makeIOObject();
 					}
 				}
@@ -233,7 +233,7 @@ public class NLog {
 			String YYYYMMDD;
 			FileWriter fw;
 			FileInputStream fi;
-			boolean m_isCLose = true;
+			boolean m_isClosed = true;
 			
 			private long m_logFileMaxSize = 0;
 			FileProcess(String ymd, long mb) {
@@ -243,8 +243,8 @@ public class NLog {
 				setYmd(ymd);
 				makeIOObject();
 			}
-			public boolean isCLose() {
-				return m_isCLose;
+			public boolean isClosed() {
+				return m_isClosed;
 			}
 			public void setYmd(String ymd) {
 				YYYYMMDD = ymd;
@@ -295,7 +295,7 @@ public class NLog {
 					// file.
 					fw = new FileWriter(f, true);
 					fi = new FileInputStream(f);
-					m_isCLose = false;
+					m_isClosed = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -326,7 +326,7 @@ public class NLog {
 					}
 				} catch (IOException e) {
 				} finally {
-					m_isCLose = true;
+					m_isClosed = true;
 				}
 			}
 			

@@ -230,7 +230,7 @@ public class NLog {
 		}
 		
 		class FileProcess {
-			String YYYYMMDD;
+			String m_ymd;
 			FileWriter fw;
 			FileInputStream fi;
 			boolean m_isClosed = true;
@@ -247,7 +247,7 @@ public class NLog {
 				return m_isClosed;
 			}
 			public void setYmd(String ymd) {
-				YYYYMMDD = ymd;
+				m_ymd = ymd;
 			}
 			public void makeIOObject() {
 				// The old writer is closed first, so switching day or part leaves only one file
@@ -264,7 +264,7 @@ public class NLog {
 					// Picks the lowest-numbered part whose size is not over the limit. For
 					// example, if _part0 and _part1 are full, it appends to _part2.
 					do {
-						path = mainPath + YYYYMMDD + "_part" + count + ".log";
+						path = mainPath + m_ymd + "_part" + count + ".log";
 						f = new File(path);
 						if (f.exists()) {
 							FileInputStream fis = null;
@@ -287,7 +287,7 @@ public class NLog {
 				}
 				else
 				{
-					String path = mainPath + YYYYMMDD + ".log";
+					String path = mainPath + m_ymd + ".log";
 					f = new File(path);
 				}
 				try {
@@ -351,7 +351,7 @@ public class NLog {
 			}
 
 			public boolean checkYmdChanged(String yyyymmdd) {
-				if (YYYYMMDD.equals(yyyymmdd)) {
+				if (m_ymd.equals(yyyymmdd)) {
 					return false;
 				}
 				return true;

@@ -254,8 +254,7 @@ public class NLog {
 				// open.
 				close();// 先關閉現有的IO物件
 				File f = null;
-				String mainPath = m_logPath;
-				mainPath = mainPath.concat(System.getProperty("file.separator"));
+				String mainPath = m_logPath.concat(System.getProperty("file.separator"));
 				// 分割檔
 				if (m_logFileMaxSize > 0) {
 					String path;
